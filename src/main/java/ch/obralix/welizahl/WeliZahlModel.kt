@@ -24,7 +24,7 @@ class WeliZahlModel {
 
     var currentLanguages: MutableSet<WeliZahlLanguage> = mutableSetOf(WeliZahlLanguage.CH)
     var availableLanguages = mutableSetOf(WeliZahlLanguage.CH)
-    var difficultNumbers: Set<Int> = mutableSetOf()
+    var difficultNumbers: MutableSet<Int> = mutableSetOf()
     var maxScoreReached = 0
     var testMode = false
     private val usedNumbers = mutableSetOf<Int>()
