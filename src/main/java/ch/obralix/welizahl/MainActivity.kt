@@ -29,12 +29,12 @@ private val MAGIC_NUMBER = 7 * 13
 internal val CORRECT_NUMBERS_NEEDED = 10
 internal val CORRECT_NUMBERS_THRESHOLD = CORRECT_NUMBERS_NEEDED / 2
 const val LARGEST_NUMBER = 100
-private val SLICE_LENGTH = 9
+internal val SLICE_LENGTH = 9
 private val SINGLE_DIGIT_NUMBERS = 9
-private val SINGLE_DIGIT_NUMBERS_IN_SLICE = 2
-private val DIFFICULT_NUMBERS_IN_SLICE = 4
+internal val SINGLE_DIGIT_NUMBERS_IN_SLICE = 2
+internal val DIFFICULT_NUMBERS_IN_SLICE = 4
 private val DIFFICULT_NUMBERS_PREF_KEY = "welizahldifficultnumbers"
-private val LARGEST_NUMBER_TEXT_TO_SPEECH = 19081961
+internal val LARGEST_NUMBER_TEXT_TO_SPEECH = 19081961
 /**
  * Bit mask with only the CH bit set, which is 1.
  */
@@ -42,8 +42,8 @@ internal val DEFAULT_LANGUAGE_SET_INT = setOf(WeliZahlLanguage.CH).toInt()
 private val LANGUAGE_PREF_KEY = "welizahllanguage"
 private val PREF_FILE = "welizahl.pr"
 const val MAX_SCORE_REACHED_PREF_KEY = "welizahlmaxscorereached"
-private val PROBABILITY_FOR_REVERSE = 0.6
-private val maxParameterForReviewValuesFormula = 20
+internal val PROBABILITY_FOR_REVERSE = 0.6
+internal val maxParameterForReviewValuesFormula = 20
 internal val itemToLanguageMap =
     mapOf(
         R.id.itCH to WeliZahlLanguage.CH,
@@ -73,7 +73,7 @@ internal fun playResource(context: Context, resource: String) {
 
 internal fun playNumber(context: Context, number: Int) {
     // Recordings exist as n1..n100, so other numbers are silently ignored.
-    if (number in 1..100) playResource(context, "n$number")
+    if (number in 1..LARGEST_NUMBER) playResource(context, "n$number")
 }
 
 /**
@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 alertDialog?.show()
             } else {
                 // Starting with 91 entered toggles the test mode
-                if (model.currentInput == 91) {
+                if (model.currentInput == MAGIC_NUMBER) {
                     model.testMode = !model.testMode
                 }
                 model.resetScore()
@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             val elevation: Float
             // Elevation exists only from API 21. The icon is placed one above the highest control
             // so it draws over them, because bringToFront alone does not outrank elevation.
-            if ((Build.VERSION.SDK_INT >= 21)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 elevation =
                     arrayOf<View>(
                         sayButton,
@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             imageView.bringToFront()
             val anim = ValueAnimator.ofFloat(0f, 1f)
             anim.interpolator = LinearInterpolator()
-            anim.duration = 2000L
+            anim.duration = ANIMATION_DURATION
             anim.addUpdateListener { valueAnimator ->
                 imageView.alpha = valueAnimator.animatedValue as Float
             }
@@ -360,9 +360,9 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private fun updateDifficultNumbers() {
         // SharedPreferences keeps sets only as strings, so the numbers are converted before
         // saving.
-        getSharedPreferences("welizahl.pr", MODE_PRIVATE).edit().apply {
+        getSharedPreferences(PREF_FILE, MODE_PRIVATE).edit().apply {
             putStringSet(
-                "welizahldifficultnumbers",
+                DIFFICULT_NUMBERS_PREF_KEY,
                 model.difficultNumbers.map { "$it" }.toSet()
             )
             apply()
@@ -394,10 +394,10 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                         if (model.wrongNumbers == 0) {
                             playResource(this@MainActivity, "bells")
                             model.maxScoreReached += 1
-                            getSharedPreferences("welizahl.pr", MODE_PRIVATE).edit()
+                            getSharedPreferences(PREF_FILE, MODE_PRIVATE).edit()
                                 .apply {
                                     putInt(
-                                        "welizahlmaxscorereached",
+                                        MAX_SCORE_REACHED_PREF_KEY,
                                         model.maxScoreReached
                                     )
                                     apply()
@@ -453,7 +453,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private var manager: ReviewManager? = null
     private var reviewInfo: ReviewInfo? = null
     private fun initReviews() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             manager = ReviewManagerFactory.create(this)
             // The review info is requested early. Until it arrives, or if the request fails,
             // askForReview does nothing.
@@ -512,7 +512,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         initReviews()
         intent.data?.let { intentUri ->
             intentUri.lastPathSegment?.toIntOrNull()?.let { inputNumberFromIntent ->
-                if ((1 <= inputNumberFromIntent) && (inputNumberFromIntent < 19081962)) {
+                if ((1 <= inputNumberFromIntent) && (inputNumberFromIntent <= LARGEST_NUMBER_TEXT_TO_SPEECH)) {
                     model.currentInput = inputNumberFromIntent
                 }
             }
@@ -522,17 +522,17 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             feedbackImageView.visibility = View.GONE
             progressBar.max = CORRECT_NUMBERS_NEEDED
         }
-        getSharedPreferences("welizahl.pr", MODE_PRIVATE).apply {
+        getSharedPreferences(PREF_FILE, MODE_PRIVATE).apply {
             model.currentLanguages =
                 getInt(
-                    "welizahllanguage",
+                    LANGUAGE_PREF_KEY,
                     DEFAULT_LANGUAGE_SET_INT
                 ).toSet<WeliZahlLanguage>().toMutableSet()
-            model.maxScoreReached = getInt("welizahlmaxscorereached", 0)
+            model.maxScoreReached = getInt(MAX_SCORE_REACHED_PREF_KEY, 0)
             // Stored entries are strings. Unparsable ones become 0 and are dropped by the filter,
             // and a missing set gives an empty one.
             model.difficultNumbers = (getStringSet(
-                "welizahldifficultnumbers",
+                DIFFICULT_NUMBERS_PREF_KEY,
                 LinkedHashSet<String>() as MutableSet<String>
             ))?.map { it.toIntOrNull() ?: 0 }?.filter { it > 0 }
                 ?.toMutableSet() ?: LinkedHashSet()
@@ -580,9 +580,9 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             model.setCurrentLanguage(item.itemId)
             updateMenu()
             updateUI()
-            getSharedPreferences("welizahl.pr", MODE_PRIVATE).edit().apply {
+            getSharedPreferences(PREF_FILE, MODE_PRIVATE).edit().apply {
                 // All selected languages are stored together as one Int.
-                putInt("welizahllanguage", model.currentLanguages.toInt())
+                putInt(LANGUAGE_PREF_KEY, model.currentLanguages.toInt())
                 apply()
             }
             true
@@ -593,7 +593,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                         Intent(
                             this,
                             AboutActivity::class.java
-                        ).putExtra("welizahlmaxscorereached", model.maxScoreReached)
+                        ).putExtra(MAX_SCORE_REACHED_PREF_KEY, model.maxScoreReached)
                     )
 
                 else -> return super.onOptionsItemSelected(item)

@@ -9,8 +9,8 @@ class WeliZahlModel {
     /**
      * Scores 2, 8, 16, 26 … and 5, 12, 21, 32 … for parameters 0..20.
      */
-    val reviewValues = (0..20).map { it * (it + 5) + 2 }.plus(
-        (0..20).map { it * (it + 6) + 5 }).toSet()
+    val reviewValues = (0..maxParameterForReviewValuesFormula).map { it * (it + 5) + 2 }.plus(
+        (0..maxParameterForReviewValuesFormula).map { it * (it + 6) + 5 }).toSet()
 
     private var permutation = listOf<Int>()
     private var permutationIndex = 0
@@ -33,11 +33,11 @@ class WeliZahlModel {
         permutation =
             if (!testMode) makeRandomPermutation(
                 LARGEST_NUMBER,
-                9,
+                SLICE_LENGTH,
                 difficultNumbers,
-                4,
-                2)
-            else (1..100).toList()
+                DIFFICULT_NUMBERS_IN_SLICE,
+                SINGLE_DIGIT_NUMBERS_IN_SLICE)
+            else (1..LARGEST_NUMBER).toList()
 
         usedNumbers.clear()
         permutationIndex = 0
@@ -51,7 +51,7 @@ class WeliZahlModel {
         currentNumber =
             if (currentNumber.canReverse() &&
                 !usedNumbers.contains(currentNumber.reversed()) &&
-                Random.nextDouble() < 0.6)
+                Random.nextDouble() < PROBABILITY_FOR_REVERSE)
                 currentNumber.reversed()
             else {
                 // Skips entries already consumed as reversals. Assumes the permutation holds
@@ -107,7 +107,7 @@ class WeliZahlModel {
              * Only applies outside a running sequence. During a sequence answers stay within
              * 1..100.
              */
-            19081961
+            LARGEST_NUMBER_TEXT_TO_SPEECH
         else LARGEST_NUMBER
 
     fun currentInputValid(): Boolean = currentInput in 1..largestNumber()
