@@ -89,7 +89,7 @@ inline fun <reified T : Enum<T>> Int.toSet():
     MutableSet<T> {
     return EnumSet.allOf(T::class.java)
         .filterTo(mutableSetOf<T>()) { value -> 1.shl(value.ordinal) and this != 0
-    }.toMutableSet()
+    }
 }
 
 /**
@@ -134,11 +134,9 @@ fun makeRandomPermutation(
     // 2 the slice then has 5 distinct numbers plus 4 from rest instead of 6 plus 3.
     val firstSliceSet = firstSlice.toSet()
     val rest = ((1..largestNumber).toSet().subtract(firstSliceSet)).shuffled()
-    val permutation =
-        (firstSliceSet.toList() +
+    return (firstSliceSet.toList() +
             rest.subList(0, sliceLength - firstSliceSet.size)).shuffled() +
             rest.subList(sliceLength - firstSliceSet.size, rest.size)
-    return permutation
 }
 
 class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
@@ -254,15 +252,13 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
     private fun animate(iconId: Int, withNewNumber: Boolean) {
         with(binding.includes) {
-            val imageView = feedbackImageView
-            imageView.setImageResource(iconId)
-            imageView.alpha = 0f
-            imageView.visibility = View.VISIBLE
-            val elevation: Float
+            feedbackImageView.setImageResource(iconId)
+            feedbackImageView.alpha = 0f
+            feedbackImageView.visibility = View.VISIBLE
             // Elevation exists only from API 21. The icon is placed one above the highest control
             // so it draws over them, because bringToFront alone does not outrank elevation.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                elevation =
+                val elevation =
                     arrayOf<View>(
                         sayButton,
                         delButton,
@@ -281,14 +277,14 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                         correctNumber,
                         progressBar
                     ).map { it.elevation }.maxOrNull() ?: 0f
-                imageView.elevation = elevation + 1
+                feedbackImageView.elevation = elevation + 1
             }
-            imageView.bringToFront()
+            feedbackImageView.bringToFront()
             val anim = ValueAnimator.ofFloat(0f, 1f)
             anim.interpolator = LinearInterpolator()
             anim.duration = ANIMATION_DURATION
             anim.addUpdateListener { valueAnimator ->
-                imageView.alpha = valueAnimator.animatedValue as Float
+                feedbackImageView.alpha = valueAnimator.animatedValue as Float
             }
             anim.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animator: Animator) {
@@ -527,13 +523,13 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 getInt(
                     LANGUAGE_PREF_KEY,
                     DEFAULT_LANGUAGE_SET_INT
-                ).toSet<WeliZahlLanguage>().toMutableSet()
+                ).toSet<WeliZahlLanguage>()
             model.maxScoreReached = getInt(MAX_SCORE_REACHED_PREF_KEY, 0)
             // Stored entries are strings. Unparsable ones become 0 and are dropped by the filter,
             // and a missing set gives an empty one.
             model.difficultNumbers = (getStringSet(
                 DIFFICULT_NUMBERS_PREF_KEY,
-                LinkedHashSet<String>() as MutableSet<String>
+                LinkedHashSet<String>()
             ))?.map { it.toIntOrNull() ?: 0 }?.filter { it > 0 }
                 ?.toMutableSet() ?: LinkedHashSet()
         }
