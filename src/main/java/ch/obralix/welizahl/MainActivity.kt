@@ -373,7 +373,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 // Disabled so a second tap cannot check the same answer during the animation.
                 // updateUI re-enables it when the animation ends.
                 goButton.isEnabled = false
-                val (allOk, autoCorr) = model.checkAnswer()
+                val (allOk, digitsSwapped) = model.checkAnswer()
                 progressBar.progress = model.correctNumbers
                 if (allOk) {
                     if (model.difficultNumbers.contains(model.currentNumber)) {
@@ -411,7 +411,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                         updateDifficultNumbers()
                     }
                     animate(
-                        if (autoCorr) {
+                        if (digitsSwapped) {
                             R.drawable.ic_checkerrorswap
                         } else {
                             R.drawable.ic_checkerror
